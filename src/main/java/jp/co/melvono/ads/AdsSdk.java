@@ -262,7 +262,7 @@ public class AdsSdk {
             Map<String, String> data = new HashMap<>();
             data.put("content", sharedPref.getString("content", ""));
             data.put("width", "" + sharedPref.getInt("width", 0));
-            data.put("height", "" +  sharedPref.getInt("width", 0));
+            data.put("height", "" +  sharedPref.getInt("height", 0));
             data.put("type", "" + sharedPref.getInt("type", 0));
             data.put("url", sharedPref.getString("url", ""));
             data.put("ads_id", sharedPref.getString("ads_id", ""));
@@ -288,7 +288,7 @@ public class AdsSdk {
             Map<String, String> data = new HashMap<>();
             data.put("content", jsonObject.getString("content"));
             data.put("width", "" + jsonObject.getInt("width"));
-            data.put("height", "" +  jsonObject.getInt("width"));
+            data.put("height", "" +  jsonObject.getInt("height"));
             data.put("type", "" + jsonObject.getInt("type"));
             data.put("url", jsonObject.getString("url"));
             data.put("ads_id", jsonObject.getString("ads_id"));

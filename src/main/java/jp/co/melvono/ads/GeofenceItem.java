@@ -24,7 +24,7 @@ public final class GeofenceItem {
         this.latLng = latLng;
         this.radius = radius;
         this.active = active;
-        this.entered = false;
+        this.entered = active;
     }
 
     @Override

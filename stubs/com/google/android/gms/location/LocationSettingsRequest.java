@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' LocationSettingsRequest (see SettingsApi).
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+
+    public static final class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}
