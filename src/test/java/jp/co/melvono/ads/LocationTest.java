@@ -75,6 +75,15 @@ public class LocationTest {
     }
 
     @Test
+    public void geofenceItemIsReadFromJson() {
+        GeofenceItem item = GeofenceItem.fromJson("{\"shopID\":\"S-1\",\"lat\":35.6717,\"lng\":139.765,\"radius\":200}");
+        assertEquals("S-1", item.shopID);
+        assertEquals(SHOP_LAT, item.latLng.latitude, 1e-9);
+        assertEquals(SHOP_LONG, item.latLng.longitude, 1e-9);
+        assertEquals(200, item.radius);
+    }
+
+    @Test
     public void backgroundModeSchedulesAndCancelsTheJob() {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Application.JOB_SCHEDULER_SERVICE);
         AdsSdk.locationUpdateBackgroundMode(app, true);
