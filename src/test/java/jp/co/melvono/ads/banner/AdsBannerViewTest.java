@@ -45,6 +45,14 @@ public class AdsBannerViewTest {
     private ActivityController<Activity> activityController;
     private Activity activity;
     private AdsBannerView bannerView;
+    /** The banner broadcasts, as the view receives them. */
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void placeTheViewInAnActivity() throws Exception {
@@ -54,10 +62,12 @@ public class AdsBannerViewTest {
         bannerView = new AdsBannerView(activity);
         activity.setContentView(bannerView);
         shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(AdsBannerView.RECEIVED_MESSAGE));
     }
 
     @After
     public void closeTheActivity() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
         activityController.destroy();
         server.stop();
     }
@@ -88,6 +98,7 @@ public class AdsBannerViewTest {
     public void loadAdShowsTheBannerAtItsPlaceAndMarksItDisplayed() throws Exception {
         AdsSdk.loadAd(activity, banner(AdsBannerView.ADS_TYPE_BOTTOM));
         shown(Gravity.BOTTOM, SALE);
+        assertEquals(50, broadcasts.get(0).getIntExtra("height", -1));
         assertEquals("/app/api/banner/markDisplayed", sentPath(0));
 
         Map<String, String> data = new HashMap<>();
@@ -130,13 +141,6 @@ public class AdsBannerViewTest {
 
     @Test
     public void loadAdReplaysTheFetchedBannerWithItsSize() throws Exception {
-        final List<Intent> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(AdsBannerView.RECEIVED_MESSAGE));
         AdsSdk.saveMemberCode(activity, "M-1001");
         TestServer.Answers answers = new TestServer.Answers();
         AdsSdk.getUserAds(activity, answers);
