@@ -83,6 +83,8 @@ final class FusedLocationProvider implements LocationProvider {
                         } catch (Exception e) {}
                     }
                 }
+            } catch (LocationException e) {
+                throw e;
             } catch (Exception e2) {
                 throw new LocationException(ErrorCode.LOCATION_FAILED, e2);
             }

@@ -41,6 +41,7 @@ public final class GeofenceItem {
             item.radius = jsonObject.getInt("radius");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return item;
     }

@@ -114,15 +114,14 @@ public class LocationTest {
         assertTrue(System.currentTimeMillis() - start >= 5000);
     }
 
-    /** The reason that getLocation gives, wrapped in its LOCATION_FAILED. */
+    /** The reason that getLocation gives. */
     private ErrorCode locationError() {
         try {
             new FusedLocationProvider(app).getLocation();
             fail("no LocationException");
             return null;
         } catch (LocationException e) {
-            assertEquals(ErrorCode.LOCATION_FAILED, e.errorCode);
-            return ((LocationException) e.getCause()).errorCode;
+            return e.errorCode;
         }
     }
 }

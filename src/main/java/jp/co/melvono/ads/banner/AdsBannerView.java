@@ -113,6 +113,9 @@ public class AdsBannerView extends View {
     @Override
     protected void onDetachedFromWindow() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.receiver);
+        if (this.popupWindow != null) {
+            this.popupWindow.dismiss();
+        }
         super.onDetachedFromWindow();
     }
 
@@ -171,6 +174,10 @@ public class AdsBannerView extends View {
                     }
                     case ADS_TYPE_CENTER: {
                         AdsBannerView.this.popupWindow.showAtLocation(AdsBannerView.this.anchorView, Gravity.CENTER, 0, 0);
+                        break;
+                    }
+                    case ADS_TYPE_TOP: {
+                        AdsBannerView.this.popupWindow.showAtLocation(AdsBannerView.this.anchorView, Gravity.TOP, 0, 0);
                         break;
                     }
                 }

@@ -110,6 +110,10 @@ public class AdsBannerViewTest {
         shown(Gravity.CENTER_VERTICAL, SALE);
         assertEquals("/app/api/banner/markDisplayed", sentPath(1));
 
+        AdsSdk.loadAd(activity, banner(AdsBannerView.ADS_TYPE_TOP));
+        shown(Gravity.TOP, SALE);
+        assertEquals("/app/api/banner/markDisplayed", sentPath(2));
+
         JSONObject withoutUrl = banner(0);
         withoutUrl.remove("url");
         bannerView.popupWindow = null;
