@@ -10,8 +10,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,12 +40,12 @@ public class AdsBannerView extends View {
 
     public static Intent createIntent(Map<String, String> params) {
         Intent intent = new Intent(RECEIVED_MESSAGE);
-        intent.putExtra("content", params.get("content"));
-        intent.putExtra("width", Integer.parseInt(params.get("width")));
-        intent.putExtra("height", Integer.parseInt(params.get("height")));
-        intent.putExtra("type", Integer.parseInt(params.get("type")));
-        intent.putExtra("url", params.get("url"));
-        intent.putExtra("ads_id", params.get("ads_id"));
+        intent.putExtra(KEY_CONTENT, params.get(KEY_CONTENT));
+        intent.putExtra(KEY_WIDTH, Integer.parseInt(params.get(KEY_WIDTH)));
+        intent.putExtra(KEY_HEIGHT, Integer.parseInt(params.get(KEY_HEIGHT)));
+        intent.putExtra(KEY_TYPE, Integer.parseInt(params.get(KEY_TYPE)));
+        intent.putExtra(KEY_URL, params.get(KEY_URL));
+        intent.putExtra(KEY_ADS_ID, params.get(KEY_ADS_ID));
         return intent;
     }
 
@@ -55,12 +55,12 @@ public class AdsBannerView extends View {
         this.receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                String content = intent.getStringExtra("content");
-                int width = intent.getIntExtra("width", -1);
-                int height = intent.getIntExtra("height", -1);
-                int type = intent.getIntExtra("type", -1);
-                String url = intent.getStringExtra("url");
-                String adsID = intent.getStringExtra("ads_id");
+                String content = intent.getStringExtra(KEY_CONTENT);
+                int width = intent.getIntExtra(KEY_WIDTH, -1);
+                int height = intent.getIntExtra(KEY_HEIGHT, -1);
+                int type = intent.getIntExtra(KEY_TYPE, -1);
+                String url = intent.getStringExtra(KEY_URL);
+                String adsID = intent.getStringExtra(KEY_ADS_ID);
                 AdsBannerView.this.showWithData(content, width, height, type, url, adsID);
             }
         };
@@ -73,12 +73,12 @@ public class AdsBannerView extends View {
         this.receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                String content = intent.getStringExtra("content");
-                int width = intent.getIntExtra("width", -1);
-                int height = intent.getIntExtra("height", -1);
-                int type = intent.getIntExtra("type", -1);
-                String url = intent.getStringExtra("url");
-                String adsID = intent.getStringExtra("ads_id");
+                String content = intent.getStringExtra(KEY_CONTENT);
+                int width = intent.getIntExtra(KEY_WIDTH, -1);
+                int height = intent.getIntExtra(KEY_HEIGHT, -1);
+                int type = intent.getIntExtra(KEY_TYPE, -1);
+                String url = intent.getStringExtra(KEY_URL);
+                String adsID = intent.getStringExtra(KEY_ADS_ID);
                 AdsBannerView.this.showWithData(content, width, height, type, url, adsID);
             }
         };
@@ -91,12 +91,12 @@ public class AdsBannerView extends View {
         this.receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                String content = intent.getStringExtra("content");
-                int width = intent.getIntExtra("width", -1);
-                int height = intent.getIntExtra("height", -1);
-                int type = intent.getIntExtra("type", -1);
-                String url = intent.getStringExtra("url");
-                String adsID = intent.getStringExtra("ads_id");
+                String content = intent.getStringExtra(KEY_CONTENT);
+                int width = intent.getIntExtra(KEY_WIDTH, -1);
+                int height = intent.getIntExtra(KEY_HEIGHT, -1);
+                int type = intent.getIntExtra(KEY_TYPE, -1);
+                String url = intent.getStringExtra(KEY_URL);
+                String adsID = intent.getStringExtra(KEY_ADS_ID);
                 AdsBannerView.this.showWithData(content, width, height, type, url, adsID);
             }
         };
@@ -132,13 +132,13 @@ public class AdsBannerView extends View {
                     return;
                 }
                 int layoutResId = R.layout.ads_banner_bottom;
-                if (type == 1) {
+                if (type == ADS_TYPE_CENTER) {
                     layoutResId = R.layout.ads_banner_center;
                 }
                 View adsView = layoutInflater.inflate(layoutResId, null);
-                WebView webView = (WebView) adsView.findViewById(R.id.webView);
+                WebView webView = adsView.findViewById(R.id.webView);
 
-                ((ImageView) adsView.findViewById(R.id.ivClose)).setOnClickListener(new View.OnClickListener() {
+                adsView.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         AdsBannerView.this.popupWindow.dismiss();
@@ -149,10 +149,10 @@ public class AdsBannerView extends View {
                 webView.setOnTouchListener(new OnTouchListener() {
                     @Override
                     public final boolean onTouch(View v, MotionEvent event) {
-                        if (v.getId() == R.id.webView && event.getAction() == 0) {
+                        if (v.getId() == R.id.webView && event.getAction() == MotionEvent.ACTION_DOWN) {
                             AdsSdk.clickAds(AdsBannerView.this.getContext(), adsID);
                             AdsBannerView.this.popupWindow.dismiss();
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             AdsBannerView.this.getContext().startActivity(intent);
                         }
                         return false;
@@ -161,11 +161,11 @@ public class AdsBannerView extends View {
 
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.loadData(content, "text/html; charset=UTF-8", null);
-                int height = -2;
-                if (type == 1) {
-                    height = -1;
+                int popupHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+                if (type == ADS_TYPE_CENTER) {
+                    popupHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
-                AdsBannerView.this.popupWindow = new PopupWindow(adsView, -1, height, false);
+                AdsBannerView.this.popupWindow = new PopupWindow(adsView, ViewGroup.LayoutParams.MATCH_PARENT, popupHeight, false);
 
                 switch (type) {
                     case ADS_TYPE_BOTTOM: {
