@@ -305,12 +305,12 @@ public class AdsSdk {
      * @param context          context
      * @param backgroundUpdate true, update位置情報
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void locationUpdateBackgroundMode(Context context, boolean backgroundUpdate) {
 
         // Below API 21 a started service is used; from 21 the same on/off switch schedules or
         // cancels a JobScheduler job.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // For SDK versions lower than lollipop ( 20 ... )
             if (backgroundUpdate)
                 context.startService(new Intent(context, AdsSdkService.class));

@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * Keeps a fused location listener running while the job is active. It checks each fix against a
  * shop geofence list fetched from the server and posts enter and exit transitions.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AdsSdkJobService extends JobService {
 
     /**

@@ -40,7 +40,7 @@ final class FusedLocationProvider implements LocationProvider {
 
     @Override
     public Location getLocation() throws LocationException {
-        HandlerThread handlerThread = new HandlerThread("ListenerThread", 10);
+        HandlerThread handlerThread = new HandlerThread("ListenerThread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         try {
             try {
                 handlerThread.start();
@@ -89,7 +89,7 @@ final class FusedLocationProvider implements LocationProvider {
                 throw new LocationException(ErrorCode.LOCATION_FAILED, e2);
             }
         } finally {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();

@@ -326,7 +326,7 @@ final class GeofenceTracker {
             googleApiClient = null;
         }
         if (listenerThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // quitSafely lets messages already queued finish, while quit drops them.
                 listenerThread.quitSafely();
             } else {
