@@ -44,16 +44,16 @@ final class FusedLocationProvider implements LocationProvider {
         try {
             try {
                 handlerThread.start();
-                ConnectionResult blockingConnect = this.apiClient.blockingConnect(connectTimeoutMs, TimeUnit.MILLISECONDS);
-                if (!blockingConnect.isSuccess()) {
-                    if (blockingConnect.getErrorCode() == ConnectionResult.TIMEOUT) {
+                ConnectionResult connectionResult = this.apiClient.blockingConnect(connectTimeoutMs, TimeUnit.MILLISECONDS);
+                if (!connectionResult.isSuccess()) {
+                    if (connectionResult.getErrorCode() == ConnectionResult.TIMEOUT) {
                         throw new LocationException(
                             ErrorCode.LOCATION_TIMEOUT, "Google Play Services connection timeout."
                         );
                     }
                     throw new LocationException(
                         ErrorCode.LOCATION_FAILED, "Google Play Services connection error. Status code:"
-                                + blockingConnect.getErrorCode()
+                                + connectionResult.getErrorCode()
                     );
                 }
                 try {
@@ -68,9 +68,9 @@ final class FusedLocationProvider implements LocationProvider {
                         );
                     }
 
-                    Location fetchLocation = fetchLocation(handlerThread.getLooper());
-                    if (fetchLocation != null) {
-                        return fetchLocation;
+                    Location location = fetchLocation(handlerThread.getLooper());
+                    if (location != null) {
+                        return location;
                     }
 
                     throw new LocationException(
@@ -85,8 +85,8 @@ final class FusedLocationProvider implements LocationProvider {
                 }
             } catch (LocationException e) {
                 throw e;
-            } catch (Exception e2) {
-                throw new LocationException(ErrorCode.LOCATION_FAILED, e2);
+            } catch (Exception e) {
+                throw new LocationException(ErrorCode.LOCATION_FAILED, e);
             }
         } finally {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -139,10 +139,10 @@ final class GeofenceTracker {
                                                     // Larger radii come first, so when one fix crosses
                                                     // several circles of a shop, the outer transitions
                                                     // are posted before the inner ones.
-                                                    Collections.sort(geoFences, new Comparator() {
+                                                    Collections.sort(geoFences, new Comparator<GeofenceItem>() {
                                                         @Override
-                                                        public int compare(Object g1, Object g2) {
-                                                            return ((GeofenceItem) g1).radius > ((GeofenceItem) g2).radius ? -1 : 1;
+                                                        public int compare(GeofenceItem g1, GeofenceItem g2) {
+                                                            return g1.radius > g2.radius ? -1 : 1;
                                                         }
                                                     });
 
@@ -232,10 +232,10 @@ final class GeofenceTracker {
                                                             );
                                                             geoFences.add(g);
                                                         }
-                                                        Collections.sort(geoFences, new Comparator() {
+                                                        Collections.sort(geoFences, new Comparator<GeofenceItem>() {
                                                             @Override
-                                                            public int compare(Object g1, Object g2) {
-                                                                return ((GeofenceItem) g1).radius > ((GeofenceItem) g2).radius ? -1 : 1;
+                                                            public int compare(GeofenceItem g1, GeofenceItem g2) {
+                                                                return g1.radius > g2.radius ? -1 : 1;
                                                             }
                                                         });
 
@@ -296,7 +296,7 @@ final class GeofenceTracker {
                 }
 
                 @Override
-                public void onConnectionSuspended(int i) {
+                public void onConnectionSuspended(int cause) {
 
                 }
             });

@@ -5,8 +5,6 @@ final class SenderRequest {
     String content;
 
     public SenderRequest(String content) {
-        this.listener = null;
-        this.content = "";
         this.content = content;
     }
 }
